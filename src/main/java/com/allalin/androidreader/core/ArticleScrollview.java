@@ -263,23 +263,27 @@ public class ArticleScrollview extends SnappingVerticalScrollView implements Twi
     desiredScrollY = -1;
 
     // If the scroll did not take effect, for example because layout has not happened yet, the
-    // target is kept and applied on the next global layout.
+    // target is kept and applied on a later global layout.
     if (getScrollY() != scrollTo) {
       desiredScrollY = scrollTo;
       if (gol == null) {
         gol = new ViewTreeObserver.OnGlobalLayoutListener() {
           @Override
           public void onGlobalLayout() {
-            // Once the pending target has been used, later layouts scroll to the current position,
-            // so nothing moves.
+            // Layouts that leave this view unsized, for example while it is hidden, keep the
+            // target. Once it is reached, the listener is removed.
             int da = (desiredScrollY == -1) ? getScrollY() : desiredScrollY;
 
-            desiredScrollY = -1;
-
             scrollTo(0, da);
+
+            if (getScrollY() == da) {
+              desiredScrollY = -1;
+              getViewTreeObserver().removeOnGlobalLayoutListener(this);
+              gol = null;
+            }
           }
         };
-        // Registered at most once per view. Later calls only update desiredScrollY.
+        // At most one listener is registered at a time. Later calls only update desiredScrollY.
         getViewTreeObserver().addOnGlobalLayoutListener(gol);
       }
     }

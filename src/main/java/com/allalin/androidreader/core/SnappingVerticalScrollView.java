@@ -82,6 +82,11 @@ public class SnappingVerticalScrollView extends ScrollView implements View.OnTou
       int y = (int) event.getRawY();
 
       switch (event.getAction()) {
+        case MotionEvent.ACTION_DOWN:
+          // A press starts where it lands, so a release without a move turns no page.
+          prevScrollY = y;
+          break;
+
         case MotionEvent.ACTION_MOVE:
 
           // Records the Y of the first move event of a drag. It is reset on release.
@@ -137,9 +142,10 @@ public class SnappingVerticalScrollView extends ScrollView implements View.OnTou
     ReaderApplication.articlemap.put(ReaderApplication.currentArticle, activeItem);
 
     if (busyScrolling) {
+      // Flags the smooth scroll before it starts, as it may land at once, so onScrollChanged
+      // reports it once it lands. A snap that does not move never lands and is not flagged.
+      this.busyScrolling = getScrollY() != scrollTo;
       smoothScrollTo(0, scrollTo);
-      // Flags the smooth scroll so onScrollChanged reports it once it lands.
-      this.busyScrolling = true;
 
     } else {
       scrollTo(0, scrollTo);

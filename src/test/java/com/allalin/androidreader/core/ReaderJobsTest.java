@@ -83,14 +83,19 @@ public class ReaderJobsTest {
   }
 
   private void drag(View view, int fromY, int toY) {
+    swipe(view, fromY, toY, 60);
+    drawFrames();
+  }
+
+  /** Drags in five moves, stepMillis apart, and releases. */
+  private void swipe(View view, int fromY, int toY, long stepMillis) {
     long downTime = SystemClock.uptimeMillis();
     touch(view, MotionEvent.ACTION_DOWN, downTime, 100, fromY);
     for (int step = 1; step <= 5; step++) {
-      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(60));
+      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
       touch(view, MotionEvent.ACTION_MOVE, downTime, 100, fromY + (toY - fromY) * step / 5);
     }
     touch(view, MotionEvent.ACTION_UP, downTime, 100, toY);
-    drawFrames();
   }
 
   private void tap(View view, float x) {
@@ -131,6 +136,17 @@ public class ReaderJobsTest {
     drag(article, 200, 400);
     assertEquals(470, article.getScrollY());
     assertEquals(Arrays.asList("0/2", "0/3", "0/2"), activity.history);
+
+    // The second of two quick swipes snaps at once, within 250 ms of the first. Neither it nor a
+    // snap that cannot move at the last page may make the next tap's page be reported twice.
+    swipe(article, 200, 400, 10);
+    swipe(article, 400, 200, 10);
+    drawFrames();
+    tap(article, 300);
+    drag(article, 400, 200);
+    tap(article, 10);
+    assertEquals(470, article.getScrollY());
+    assertEquals(Arrays.asList("0/2", "0/3", "0/2", "0/2", "0/3", "0/2"), activity.history);
   }
 
   @Test
@@ -192,6 +208,9 @@ public class ReaderJobsTest {
     ArticleScrollview second = (ArticleScrollview) activity.getItemAt(1);
     second.movetoPage(1);
     assertEquals(0, second.getScrollY());
+    // A layout while the article is hidden keeps the target for when it is shown.
+    activity.myPager.requestLayout();
+    drawFrames();
     activity.myPager.showNext();
     drawFrames();
     assertEquals(470, second.getScrollY());
