@@ -158,7 +158,7 @@ public class ArticleScrollview extends SnappingVerticalScrollView implements Twi
 
       // Every child except the PageImageView backgrounds is released and removed from the
       // container.
-      View childView = (View) pagesContainerLayout.getChildAt(childIndex);
+      View childView = pagesContainerLayout.getChildAt(childIndex);
       if (childView != null && !(childView instanceof PageImageView)) {
         if (childView instanceof MultistateViewFlipper) {
           ((MultistateViewFlipper) childView).cleanUp();
@@ -179,22 +179,22 @@ public class ArticleScrollview extends SnappingVerticalScrollView implements Twi
           // may need to make recursive later
           for (int j = 0; j < rl.getChildCount(); j++) {
 
-            View c = (View) rl.getChildAt(j);
+            View c = rl.getChildAt(j);
             if (c instanceof FrameLayout) {
               FrameLayout fl = (FrameLayout) c;
               for (int k = 0; k < fl.getChildCount(); k++) {
 
-                View c2 = (View) fl.getChildAt(k);
+                View c2 = fl.getChildAt(k);
                 if (c2 instanceof LinearLayout) {
                   LinearLayout ll = (LinearLayout) c2;
                   for (int l = 0; l < ll.getChildCount(); l++) {
 
-                    View c3 = (View) ll.getChildAt(l);
+                    View c3 = ll.getChildAt(l);
                     if (c3 instanceof FrameLayout) {
                       FrameLayout fl2 = (FrameLayout) c3;
                       for (int m = 0; m < fl2.getChildCount(); m++) {
 
-                        View c4 = (View) fl2.getChildAt(m);
+                        View c4 = fl2.getChildAt(m);
                         if (c4 instanceof UIWebview) {
                           ((UIWebview) c4).unloadWebview();
                         }

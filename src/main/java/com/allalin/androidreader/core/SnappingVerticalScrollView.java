@@ -78,7 +78,7 @@ public class SnappingVerticalScrollView extends ScrollView implements View.OnTou
     // When scrolling is disabled, or the detector consumes the event (a single tap), the event is
     // consumed here and ScrollView never scrolls.
     if (!gestureDetector.onTouchEvent(event) && mScrollEnabled) {
-      Boolean returnValue = gestureDetector.onTouchEvent(event);
+      boolean returnValue = gestureDetector.onTouchEvent(event);
       int y = (int) event.getRawY();
 
       switch (event.getAction()) {
