@@ -42,7 +42,7 @@ public class ArticleScrollview extends SnappingVerticalScrollView implements Twi
    * offset that the global layout listener still has to apply.
    */
   private int desiredScrollY = -1;
-  private ViewTreeObserver.OnGlobalLayoutListener gol;
+  private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
   /**
    * Starts at 0. RelativeLayout reads an anchor of 0 as "no rule", so the first page sits at the
    * top of the container.
@@ -175,11 +175,11 @@ public class ArticleScrollview extends SnappingVerticalScrollView implements Twi
         } else if (childView instanceof FrameLayout) {
           // Web views are unloaded only at this exact nesting: FrameLayout, FrameLayout,
           // LinearLayout, FrameLayout, UIWebview. Web views at any other depth are not reached.
-          FrameLayout rl = (FrameLayout) childView;
+          FrameLayout outerFrame = (FrameLayout) childView;
           // may need to make recursive later
-          for (int j = 0; j < rl.getChildCount(); j++) {
+          for (int j = 0; j < outerFrame.getChildCount(); j++) {
 
-            View c = rl.getChildAt(j);
+            View c = outerFrame.getChildAt(j);
             if (c instanceof FrameLayout) {
               FrameLayout fl = (FrameLayout) c;
               for (int k = 0; k < fl.getChildCount(); k++) {
@@ -266,25 +266,25 @@ public class ArticleScrollview extends SnappingVerticalScrollView implements Twi
     // target is kept and applied on a later global layout.
     if (getScrollY() != scrollTo) {
       desiredScrollY = scrollTo;
-      if (gol == null) {
-        gol = new ViewTreeObserver.OnGlobalLayoutListener() {
+      if (globalLayoutListener == null) {
+        globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
           @Override
           public void onGlobalLayout() {
             // Layouts that leave this view unsized, for example while it is hidden, keep the
             // target. Once it is reached, the listener is removed.
-            int da = (desiredScrollY == -1) ? getScrollY() : desiredScrollY;
+            int targetScrollY = (desiredScrollY == -1) ? getScrollY() : desiredScrollY;
 
-            scrollTo(0, da);
+            scrollTo(0, targetScrollY);
 
-            if (getScrollY() == da) {
+            if (getScrollY() == targetScrollY) {
               desiredScrollY = -1;
               getViewTreeObserver().removeOnGlobalLayoutListener(this);
-              gol = null;
+              globalLayoutListener = null;
             }
           }
         };
         // At most one listener is registered at a time. Later calls only update desiredScrollY.
-        getViewTreeObserver().addOnGlobalLayoutListener(gol);
+        getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
       }
     }
     TMLog.ed(getClass(), "onTouch");

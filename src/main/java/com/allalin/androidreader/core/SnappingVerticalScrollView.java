@@ -67,7 +67,7 @@ public class SnappingVerticalScrollView extends ScrollView implements View.OnTou
    * Animates the scrolling
    */
   @Override
-  public boolean onTouch(View arg0, MotionEvent event) {
+  public boolean onTouch(View view, MotionEvent event) {
     TMLog.ed(getClass(), "onTouch");
 
     // The active page is re-read from the global position on every touch. It is also saved as
@@ -101,15 +101,15 @@ public class SnappingVerticalScrollView extends ScrollView implements View.OnTou
 
           if (!longPage) {
             start = true;
-            int minFactor = itemHeight / SWIPE_PAGE_ON_FACTOR;
+            int minSwipeDistance = itemHeight / SWIPE_PAGE_ON_FACTOR;
 
             // A finger moving up past the threshold goes to the next page, and moving down goes to
             // the previous page. Both are clamped at the ends.
-            if (prevScrollY - y > minFactor) {
+            if (prevScrollY - y > minSwipeDistance) {
               if (activeItem < maxItem - 1) {
                 activeItem = activeItem + 1;
               }
-            } else if (y - prevScrollY > minFactor) {
+            } else if (y - prevScrollY > minSwipeDistance) {
               if (activeItem > 0) {
                 activeItem = activeItem - 1;
               }
@@ -223,11 +223,11 @@ public class SnappingVerticalScrollView extends ScrollView implements View.OnTou
    * events to this
    * listener
    * 
-   * @param evt
+   * @param listener
    *        The listener that will be used after scrolling to an item
    */
-  public void setPageChangedListener(TwixlPageChangedListener evt) {
-    pageChangedListener = evt;
+  public void setPageChangedListener(TwixlPageChangedListener listener) {
+    pageChangedListener = listener;
   }
 
   private boolean mScrollEnabled;
