@@ -37,12 +37,12 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * The reader's jobs (../shared/JOBS.md), each through the real activity. The screen is 320 x 470 px,
+ * The article views, each test through the real activity. The screen is 320 x 470 px,
  * the publication's pages 768 x 1024, so a page is 320 x 426 px with 22 px above and below it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ReaderJobsTest {
+public class ArticleScrollviewTest {
 
   private TwixlReaderAndroidActivity activity;
   private ArticleScrollview article;
